@@ -1,0 +1,14 @@
+package com.fenterio.soxproxy
+
+import kotlinx.serialization.Serializable
+import sedona.sox.Msg
+
+@Serializable
+@SoxMessage('z')
+data class FileCloseReq (val replyNum: Int = 255) : MsgProvider {
+    override fun toMsg(): Msg {
+        return prepareRequest('z',replyNum)
+    }
+
+
+}

@@ -1,0 +1,95 @@
+package com.fenterio.soxproxy
+
+import kotlinx.serialization.ImplicitReflectionSerializer
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonConfiguration
+import kotlinx.serialization.serializer
+import org.json.JSONObject
+import sedona.sox.Msg
+
+class SoxMessageModel {
+    companion object {
+        /**
+         * Maps the request letter from the JSON msgType to its model's serializer. Any unlisted
+         * letter throws UnknownError.
+         */
+        fun getSerializerFor(msgType: Char): KSerializer<*> {
+            return when (msgType) {
+                's' -> SubscribeReq.Companion.serializer()
+                'v' -> VersionReq.Companion.serializer()
+                'y' -> VersionMoreReq.Companion.serializer()
+                'q' -> QueryReq.Companion.serializer()
+                'c' -> ReadCompRequest.Companion.serializer()
+                'r' -> ReadPropReq.Companion.serializer()
+                'w' -> WriteReq.Companion.serializer()
+                'i' -> InvokeReq.Companion.serializer()
+                'n' -> RenameReq.Companion.serializer()
+                'd' -> DeleteReq.Companion.serializer()
+                'a' -> AddReq.Companion.serializer()
+                'o' -> ReorderReq.Companion.serializer()
+                'l' -> LinkReq.Companion.serializer()
+                'z' -> FileCloseReq.Companion.serializer()
+                'b' -> FileRenameReq.Companion.serializer()
+                'u' -> UnsubscribeReq.Companion.serializer()
+                else -> throw UnknownError(msgType.toString())
+            }
+        }
+
+        fun parseRawData(data: String): Msg {
+            val json = JSONObject(data)
+            // Only the first character of msgType selects the model.
+            val msgType = json["msgType"]?.toString()?.get(0)
+            msgType?.let {
+                val deserializer = getSerializerFor(it)
+                val mapper =
+                    Json(JsonConfiguration.Stable.copy(strictMode = false))
+                // Every serializer listed in getSerializerFor must produce a MsgProvider, or this
+                // cast throws.
+                val msg = mapper.parse(deserializer, data) as MsgProvider
+                return msg.toMsg()
+            }
+            throw RuntimeException("no message type")
+        }
+
+        @ImplicitReflectionSerializer
+        fun serializeSox(msg: Msg): String {
+            val model = createModelMsg(msg)
+            val mapper = Json(JsonConfiguration.Stable)
+            // The serializer is looked up from the runtime class, which is why
+            // ImplicitReflectionSerializer is required.
+            val serializer = model::class.serializer() as SerializationStrategy<Any>
+            return mapper.stringify(serializer, model)
+
+        }
+        @ImplicitReflectionSerializer
+        fun <T: Any> serializeMsg(msgModel: T): String {
+            val mapper = Json(JsonConfiguration.Stable)
+            val serializer = msgModel::class.serializer() as SerializationStrategy<Any>
+            return mapper.stringify(serializer, msgModel)
+
+        }
+
+        /**
+         * Response commands are uppercase letters plus 'e' and '!'. Commands that carry no payload
+         * beyond the header share plain MsgResponse.
+         */
+        fun createModelMsg(msg: Msg): MsgResponse {
+            val c = msg.cmd()
+            when (c) {
+                'B', 'D', 'I', 'L', 'N', 'O', 'U', 'W', 'Z' -> return MsgResponse(msg)
+                'A' -> return AddRes(msg)
+                'C' -> return ReadCompResponse(msg)
+                'e' -> return EventResponse(msg)
+                'F' -> return FileOpenRes(msg)
+                'Q' -> return QueryRes(msg)
+                'R' -> return ReadPropRes(msg)
+                'V' -> return VersionRes(msg)
+                'S' -> return SubscribeRes(msg)
+                '!' -> return ErrorRes(msg)
+                else -> throw UnknownError(c.toString())
+            }
+        }
+    }
+}
