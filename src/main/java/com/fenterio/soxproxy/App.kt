@@ -57,7 +57,7 @@ class App() {
             ws.onConnect { ctx: WsConnectContext ->
                 ctx.session.idleTimeout = Long.MAX_VALUE // Change idle timeout to infinite
                 val client = createOrFindSession(ctx.queryParamMap())
-                client.onMessage = { msg: Msg ->
+                client.setOnMessage { msg: Msg ->
                     runBlocking {
                         ctx.send(SoxMessageModel.serializeSox(msg))
                     }
@@ -186,13 +186,13 @@ class App() {
         uri: String,
         client: SoxProxy,
         out: OutputStream,
-        onOpened: ((FileOpenRes) -> Unit)? = null,
+        onOpened: ((FileOpenRes) -> Unit)? = null
     ): Int {
 
         val chunkQueue = CompletableDeferred<List<CompletableDeferred<ByteArray>>>()
         var lastReceiveTicks = 0L
 
-        if (client.onReceiveFileChunk != null)
+        if (client.getOnReceiveFileChunk() != null)
             throw Error("busy")
 
         val t = Timer()
@@ -211,7 +211,7 @@ class App() {
 
 
 
-            client.onReceiveFileChunk = { msg ->
+            client.setOnReceiveFileChunk { msg ->
                 GlobalScope.launch {
                     msg.u1()
                     msg.u1()
@@ -225,7 +225,7 @@ class App() {
             }
             val reply = client.request(
                 FileOpenReq(
-                    0, null, uri, 0,
+                    0, "g", uri, 0,
                     client.session()!!.idealMax()
                 )
             )
@@ -261,7 +261,7 @@ class App() {
         } finally {
             t.cancel()
             t.purge()
-            client.onReceiveFileChunk = null
+            client.setOnReceiveFileChunk(null)
             client.request(FileCloseReq())
             out.flush()
             out.close()
@@ -277,9 +277,9 @@ class App() {
         if (client.isClosed()) {
             client.connect()
         }
-        client.onReceiveFileClose = {
+        client.setOnReceiveFileClose {
             log.info("closing file transfer")
-            client.onReceiveFileClose = null
+            client.setOnReceiveFileClose(null)
         }
 
         val inputStream = data.inputStream()

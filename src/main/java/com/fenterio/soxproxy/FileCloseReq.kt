@@ -7,7 +7,7 @@ import sedona.sox.Msg
 @SoxMessage('z')
 data class FileCloseReq (val replyNum: Int = 255) : MsgProvider {
     override fun toMsg(): Msg {
-        return prepareRequest('z',replyNum)
+        return MsgProvider.prepareRequest('z',replyNum)
     }
 
 

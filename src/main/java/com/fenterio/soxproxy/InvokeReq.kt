@@ -16,7 +16,7 @@ data class InvokeReq
 ) : MsgProvider {
 
     override fun toMsg(): sedona.sox.Msg {
-        val msg = MsgProvider.prepareRequest(msgType = 'i', replyNum = replyNum)
+        val msg = MsgProvider.prepareRequest(cmd = 'i', replyNum = replyNum)
 
         msg.u2(compId)
         msg.u1(slotId)

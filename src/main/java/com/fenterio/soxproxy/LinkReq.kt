@@ -17,7 +17,7 @@ data class LinkReq(
     override fun toMsg(): Msg {
         // Field order and widths set the wire layout: op byte, then u2 component id and u1 slot id
         // for each end.
-        return prepareRequest('l', replyNum).also {
+        return MsgProvider.prepareRequest('l', replyNum).also {
 
             it.u1(op.toInt())
             it.u2(fromCompId)

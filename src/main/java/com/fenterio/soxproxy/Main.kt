@@ -7,8 +7,8 @@ import kotlinx.serialization.ImplicitReflectionSerializer
 
 import org.slf4j.LoggerFactory
 
-private val proxyMap = ConcurrentHashMap<String,SoxProxy>()
-private val schemas = hashMapOf<String, CompletableDeferred<List<KitPart>>>()
+internal val proxyMap = ConcurrentHashMap<String,SoxProxy>()
+internal val schemas = hashMapOf<String, CompletableDeferred<List<KitPart>>>()
 
 @ImplicitReflectionSerializer
 fun main(args: Array<String>) {

@@ -14,9 +14,9 @@ data class ReadCompRequest(
 ) : MsgProvider {
     override fun toMsg(): Msg {
         // Body is compId in two bytes, then the what code in one byte.
-        val t = prepareRequest('c', replyNum)
+        val t = MsgProvider.prepareRequest('c', replyNum)
         t.u2(compId)
-        t.u1(what.code)
+        t.u1(what.toInt())
         return t
     }
 }

@@ -12,6 +12,6 @@ data class VersionReq(
      * Builds a 'v' request; replyNum defaults to 0xFF when not given.
      */
     override fun toMsg(): Msg {
-        return prepareRequest('v', replyNum)
+        return MsgProvider.prepareRequest('v', replyNum)
     }
 }

@@ -1,0 +1,58 @@
+package com.fenterio.soxproxy
+
+import device.SoxDevice
+import kotlinx.serialization.ImplicitReflectionSerializer
+import org.json.JSONObject
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.WebSocket
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CompletionStage
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** Starts the device stand-in on loopback and the proxy as Main does, once for all tests. */
+@ImplicitReflectionSerializer
+object Rig {
+    const val DEVICE_PORT = 18760
+
+    init {
+        SoxDevice(DEVICE_PORT, "admin", "").start()
+        main(arrayOf())
+    }
+
+    fun live(query: String = "p=$DEVICE_PORT") = LiveClient("ws://localhost:7070/live?$query")
+}
+
+/** A browser's view of /live: each JSON text the proxy sends, in order. */
+class LiveClient(url: String) : WebSocket.Listener {
+    val messages = LinkedBlockingQueue<String>()
+    val closed = CompletableFuture<String>()
+    private val text = StringBuilder()
+    private val ws: WebSocket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI(url), this).join()
+
+    override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
+        text.append(data)
+        if (last) messages.add(text.toString()).also { text.setLength(0) }
+        webSocket.request(1)
+        return null
+    }
+
+    override fun onClose(webSocket: WebSocket, statusCode: Int, reason: String): CompletionStage<*>? {
+        closed.complete("$statusCode $reason")
+        return null
+    }
+
+    fun send(json: String) {
+        ws.sendText(json, true).join()
+    }
+
+    fun ask(json: String): JSONObject = send(json).let { next() }
+
+    fun next(seconds: Long = 5): JSONObject =
+        JSONObject(messages.poll(seconds, TimeUnit.SECONDS) ?: throw AssertionError("no message from /live"))
+
+    fun close() {
+        ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join()
+    }
+}
