@@ -1,15 +1,21 @@
 // Stand-in for a Sedona device (a device is not rebuilt): a small program that answers the Sox
-// requests the proxy sends over the DASP stand-in, from a small schema of its own.
+// requests the proxy sends over the DASP stand-in, from a small schema and app of its own.
+// Every change to the app is kept in memory while it runs.
 // Each reply carries its request's reply number in byte 1; messages it sends on its own carry 0xFF.
 // Start: java -cp target/classes device.SoxDevice [--port 1876] [--user admin] [--password ""]
 package device;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.CRC32;
 import sedona.dasp.DaspMessage;
 import sedona.dasp.DaspSession;
 import sedona.dasp.DaspSocket;
+import sedona.Value;
 import sedona.sox.Msg;
 
 public class SoxDevice {
@@ -27,10 +33,58 @@ public class SoxDevice {
   final DaspSocket socket;
   final long started = System.currentTimeMillis();
   final List<Object[]> pending = new ArrayList<>();
+  final Map<Integer, Comp> comps = new TreeMap<>();
+  // each link: from component id, from slot id, to component id, to slot id
+  final List<int[]> links = new ArrayList<>();
+
+  static class Slot {
+    final String name;
+    final String target;
+    final int type;
+    final char kind;
+
+    Slot(String spec) {
+      String[] p = spec.split("[:>]");
+      name = p[0];
+      type = Arrays.asList(VALUE_TYPES).indexOf(p[1]);
+      kind = p[2].charAt(0);
+      target = p.length > 3 ? p[3] : null;
+    }
+  }
+
+  static class Comp {
+    final int id;
+    final int kit;
+    final int type;
+    final int parent;
+    String name;
+    final List<Integer> kids = new ArrayList<>();
+    final List<Slot> slots = new ArrayList<>();
+    final Value[] values;
+
+    Comp(int id, int kit, int type, String name, int parent) {
+      if (kit >= SCHEMA.length || type + 2 >= SCHEMA[kit].length) throw new IllegalArgumentException("no type " + kit + ":" + type);
+      String[] specs = SCHEMA[kit][type + 2].split(" ");
+      for (int i = 1; i < specs.length; i++) slots.add(new Slot(specs[i]));
+      values = new Value[slots.size()];
+      for (int i = 0; i < values.length; i++) if (slots.get(i).kind != 'a') values[i] = Value.defaultForType(slots.get(i).type);
+      this.id = id;
+      this.kit = kit;
+      this.type = type;
+      this.name = name;
+      this.parent = parent;
+    }
+  }
 
   public SoxDevice(int port, String user, String password) throws Exception {
     socket = DaspSocket.open(port, null, 0);
     socket.listen(user, password);
+    add(0, 0, "app", 0xFFFF);
+    add(0, 1, "consts", 0);
+    add(1, 2, "add", 0);
+    add(1, 0, "setpoint", 1).values[1].value = 72.5f;
+    add(1, 1, "enable", 1).values[1].value = true;
+    links.add(new int[] {3, 1, 2, 2});
   }
 
   public static void main(String[] args) throws Exception {
@@ -107,6 +161,97 @@ public class SoxDevice {
           res.str("uptimeMs");
           res.str(String.valueOf(System.currentTimeMillis() - started));
           break;
+        case 'q': {
+          char type = (char) req.u1();
+          if (type != 't') throw new IllegalArgumentException("unsupported query " + type);
+          int kit = req.u1(), t = req.u1();
+          for (Comp c : comps.values()) if (c.kit == kit && c.type == t) res.u2(c.id);
+          res.u2(0xFFFF);
+          break;
+        }
+        case 'c': {
+          Comp c = comp(req.u2());
+          char what = (char) req.u1();
+          res.u2(c.id);
+          res.u1(what);
+          part(res, c, what);
+          break;
+        }
+        case 'r': {
+          Comp c = comp(req.u2());
+          int id = req.u1();
+          res.u2(c.id);
+          res.u1(id);
+          res.u1(slot(c, id, false).type);
+          c.values[id].encodeBinary(res);
+          break;
+        }
+        case 'w': {
+          Comp c = comp(req.u2());
+          int id = req.u1();
+          char kind = slot(c, id, false).kind;
+          c.values[id].decodeBinary(req);
+          changed(c, kind);
+          break;
+        }
+        case 'i': {
+          Comp c = comp(req.u2());
+          Slot action = slot(c, req.u1(), true);
+          int id = 0;
+          while (!c.slots.get(id).name.equals(action.target)) id++;
+          c.values[id].decodeBinary(req);
+          changed(c, c.slots.get(id).kind);
+          break;
+        }
+        case 'a': {
+          Comp parent = comp(req.u2());
+          int kit = req.u1(), type = req.u1();
+          Comp c = add(kit, type, req.str(), parent.id);
+          if (req.pos() < req.size())
+            for (int i = 0; i < c.values.length; i++) if (c.slots.get(i).kind == 'c') c.values[i].decodeBinary(req);
+          res.u2(c.id);
+          changed(parent, 't');
+          break;
+        }
+        case 'n': {
+          Comp c = comp(req.u2());
+          c.name = req.str();
+          changed(c, 't');
+          break;
+        }
+        case 'o': {
+          Comp c = comp(req.u2());
+          List<Integer> order = new ArrayList<>();
+          for (int n = req.u1(); n > 0; n--) order.add(req.u2());
+          if (order.size() != c.kids.size() || !new HashSet<>(order).equals(new HashSet<>(c.kids)))
+            throw new IllegalArgumentException("not the children of " + c.id + ": " + order);
+          c.kids.clear();
+          c.kids.addAll(order);
+          changed(c, 't');
+          break;
+        }
+        case 'd': {
+          Comp c = comp(req.u2());
+          if (c.id == 0) throw new IllegalArgumentException("the root can't be deleted");
+          delete(c);
+          Comp parent = comp(c.parent);
+          parent.kids.remove((Integer) c.id);
+          changed(parent, 't');
+          break;
+        }
+        case 'l': {
+          char op = (char) req.u1();
+          int[] link = {req.u2(), req.u1(), req.u2(), req.u1()};
+          if (op != 'a' && op != 'd') throw new IllegalArgumentException("unknown link op " + op);
+          slot(comp(link[0]), link[1], false);
+          slot(comp(link[2]), link[3], false);
+          boolean had = links.removeIf(l -> Arrays.equals(l, link));
+          if (op == 'a') links.add(link);
+          else if (!had) throw new IllegalArgumentException("no such link");
+          changed(comp(link[0]), 'l');
+          changed(comp(link[2]), 'l');
+          break;
+        }
         default:
           throw new IllegalArgumentException("unknown command " + cmd);
       }
@@ -116,6 +261,67 @@ public class SoxDevice {
     }
     return res;
   }
+
+  Comp add(int kit, int type, String name, int parent) {
+    int id = 0;
+    while (comps.containsKey(id)) id++;
+    Comp c = new Comp(id, kit, type, name, parent);
+    comps.put(id, c);
+    if (comps.containsKey(parent)) comps.get(parent).kids.add(id);
+    return c;
+  }
+
+  void delete(Comp c) {
+    for (int kid : c.kids) delete(comp(kid));
+    comps.remove(c.id);
+    links.removeIf(l -> l[0] == c.id || l[2] == c.id);
+  }
+
+  Comp comp(int id) {
+    Comp c = comps.get(id);
+    if (c == null) throw new IllegalArgumentException("no component " + id);
+    return c;
+  }
+
+  /** The property (or, with action, the action) slot id of c. */
+  static Slot slot(Comp c, int id, boolean action) {
+    if (id >= c.slots.size() || (c.slots.get(id).kind == 'a') != action)
+      throw new IllegalArgumentException("no " + (action ? "action " : "property ") + id + " on component " + c.id);
+    return c.slots.get(id);
+  }
+
+  /** What a 'c' read (and an event) carries for what: the tree, config or runtime values, or links. */
+  void part(Msg out, Comp c, char what) {
+    switch (what) {
+      case 't':
+        out.u1(c.kit);
+        out.u1(c.type);
+        out.str(c.name);
+        out.u2(c.parent);
+        out.u1(0xFF);
+        out.u1(c.kids.size());
+        for (int kid : c.kids) out.u2(kid);
+        break;
+      case 'c':
+      case 'r':
+        for (int i = 0; i < c.values.length; i++) if (c.slots.get(i).kind == what) c.values[i].encodeBinary(out);
+        break;
+      case 'l':
+        for (int[] l : links) {
+          if (l[0] != c.id && l[2] != c.id) continue;
+          out.u2(l[0]);
+          out.u1(l[1]);
+          out.u2(l[2]);
+          out.u1(l[3]);
+        }
+        out.u2(0xFFFF);
+        break;
+      default:
+        throw new IllegalArgumentException("unknown what " + what);
+    }
+  }
+
+  void changed(Comp c, char what) { }
 
   static Msg msg(char cmd, int replyNum) {
     Msg m = new Msg();

@@ -10,18 +10,21 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
-/** Starts the device stand-in on loopback and the proxy as Main does, once for all tests. */
+/** Starts the proxy as Main does, once for all tests, and a new device stand-in for each test. */
 @ImplicitReflectionSerializer
 object Rig {
-    const val DEVICE_PORT = 18760
+    private val nextPort = AtomicInteger(18760)
 
     init {
-        SoxDevice(DEVICE_PORT, "admin", "").start()
         main(arrayOf())
     }
 
-    fun live(query: String = "p=$DEVICE_PORT") = LiveClient("ws://localhost:7070/live?$query")
+    /** A new device stand-in on loopback; its UDP port. */
+    fun device(): Int = nextPort.getAndIncrement().also { SoxDevice(it, "admin", "").start() }
+
+    fun live(query: String = "") = LiveClient("ws://localhost:7070/live?p=${device()}$query")
 }
 
 /** A browser's view of /live: each JSON text the proxy sends, in order. */

@@ -26,7 +26,7 @@ class VersionTest {
 
     @Test
     fun wrongPasswordOpensNoSession() {
-        val live = Rig.live("p=${Rig.DEVICE_PORT}&pw=wrong")
+        val live = Rig.live("&pw=wrong")
         assertTrue(live.closed.get(5, TimeUnit.SECONDS).contains("refused"))
         assertTrue(proxyMap.keys.none { it.contains("wrong") })
     }
