@@ -1,12 +1,16 @@
 // Stand-in for a Sedona device (a device is not rebuilt): a small program that answers the Sox
 // requests the proxy sends over the DASP stand-in, from a small schema and app of its own.
 // Every change to the app is kept in memory while it runs.
+// Subscriptions ('s', 'u') name components and a what-mask: 0x01 tree, 0x02 config,
+// 0x04 runtime, 0x08 links. Each change to a subscribed component sends that session an 'e'
+// event: comp id, what ('t', 'c', 'r' or 'l'), then what a 'c' read gives for that what.
 // Each reply carries its request's reply number in byte 1; messages it sends on its own carry 0xFF.
 // Start: java -cp target/classes device.SoxDevice [--port 1876] [--user admin] [--password ""]
 package device;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +40,8 @@ public class SoxDevice {
   final Map<Integer, Comp> comps = new TreeMap<>();
   // each link: from component id, from slot id, to component id, to slot id
   final List<int[]> links = new ArrayList<>();
+  // per session: component id -> what-mask
+  final Map<DaspSession, Map<Integer, Integer>> subs = new HashMap<>();
 
   static class Slot {
     final String name;
@@ -136,6 +142,9 @@ public class SoxDevice {
       }
     } catch (Exception e) {
       s.close();
+    }
+    synchronized (this) {
+      subs.remove(s);
     }
   }
 
@@ -252,6 +261,21 @@ public class SoxDevice {
           changed(comp(link[2]), 'l');
           break;
         }
+        case 's':
+        case 'u': {
+          int mask = req.u1(), count = 0;
+          Map<Integer, Integer> mine = subs.computeIfAbsent(s, k -> new HashMap<>());
+          for (int n = req.u1(); n > 0; n--) {
+            int id = req.u2();
+            if (cmd == 'u') mine.computeIfPresent(id, (k, m) -> (m & ~mask) == 0 ? null : m & ~mask);
+            else if (comps.containsKey(id)) {
+              mine.merge(id, mask, (a, b) -> a | b);
+              count++;
+            }
+          }
+          if (cmd == 's') res.u1(count);
+          break;
+        }
         default:
           throw new IllegalArgumentException("unknown command " + cmd);
       }
@@ -274,6 +298,7 @@ public class SoxDevice {
   void delete(Comp c) {
     for (int kid : c.kids) delete(comp(kid));
     comps.remove(c.id);
+    for (Map<Integer, Integer> mine : subs.values()) mine.remove(c.id);
     links.removeIf(l -> l[0] == c.id || l[2] == c.id);
   }
 
@@ -321,7 +346,18 @@ public class SoxDevice {
     }
   }
 
-  void changed(Comp c, char what) { }
+  /** Queues an event for each session subscribed to what on c. */
+  void changed(Comp c, char what) {
+    int bit = 1 << "tcrl".indexOf(what);
+    for (Map.Entry<DaspSession, Map<Integer, Integer>> e : subs.entrySet()) {
+      if ((e.getValue().getOrDefault(c.id, 0) & bit) == 0) continue;
+      Msg event = msg('e', OWN);
+      event.u2(c.id);
+      event.u1(what);
+      part(event, c, what);
+      pending.add(new Object[] {e.getKey(), event});
+    }
+  }
 
   static Msg msg(char cmd, int replyNum) {
     Msg m = new Msg();

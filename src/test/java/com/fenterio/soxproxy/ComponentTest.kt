@@ -4,9 +4,11 @@ import kotlinx.serialization.ImplicitReflectionSerializer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import java.nio.ByteBuffer
 import java.util.Base64
+import java.util.concurrent.TimeUnit
 
 /** The device stand-in's app: 0 app { 1 consts { 3 setpoint, 4 enable }, 2 add }, link 3.out -> 2.in1. */
 @ImplicitReflectionSerializer
@@ -92,5 +94,17 @@ class ComponentTest {
     fun missingComponentAnswersError() {
         val e: JSONObject = live.ask("""{"msgType":"c","compId":99,"what":"t"}""")
         assertEquals(listOf("!", "no component 99"), listOf(e["msgType"], e["cause"]))
+    }
+
+    @Test
+    fun subscribedChangeIsPushedUntilUnsubscribed() {
+        assertEquals(1, live.ask("""{"msgType":"s","whatMask":15,"compIds":[3,99]}""").getInt("numSubscribed"))
+        live.send("""{"msgType":"n","compId":3,"newName":"sp"}""")
+        val got = listOf(live.next(), live.next()).associateBy { it.getString("msgType") }
+        assertEquals(setOf("N", "e"), got.keys)
+        assertEquals("sp", got.getValue("e").getJSONObject("compTree").getString("name"))
+        live.ask("""{"msgType":"u","whatMask":15,"compIds":[3]}""")
+        assertEquals("N", live.ask("""{"msgType":"n","compId":3,"newName":"sp2"}""").getString("msgType"))
+        assertNull(live.messages.poll(1, TimeUnit.SECONDS))
     }
 }
