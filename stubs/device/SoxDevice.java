@@ -4,12 +4,17 @@
 // Subscriptions ('s', 'u') name components and a what-mask: 0x01 tree, 0x02 config,
 // 0x04 runtime, 0x08 links. Each change to a subscribed component sends that session an 'e'
 // event: comp id, what ('t', 'c', 'r' or 'l'), then what a 'c' read gives for that what.
+// Files live in the folder given at its start (a new temporary folder by default): a get sends
+// the file as 'k' chunks after its 'F' reply; a put stores the 'k' chunks, then sends 'z'.
 // Each reply carries its request's reply number in byte 1; messages it sends on its own carry 0xFF.
-// Start: java -cp target/classes device.SoxDevice [--port 1876] [--user admin] [--password ""]
+// Start: java -cp target/classes device.SoxDevice [--port 1876] [--user admin] [--password ""] [--files DIR]
 package device;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -42,6 +47,22 @@ public class SoxDevice {
   final List<int[]> links = new ArrayList<>();
   // per session: component id -> what-mask
   final Map<DaspSession, Map<Integer, Integer>> subs = new HashMap<>();
+  final File files;
+  final Map<DaspSession, Put> puts = new HashMap<>();
+
+  /** A file being put: its bytes, chunk size, and the chunks received so far. */
+  static class Put {
+    final File file;
+    final byte[] data;
+    final int chunk;
+    final BitSet got = new BitSet();
+
+    Put(File file, int size, int chunk) {
+      this.file = file;
+      this.data = new byte[size];
+      this.chunk = chunk;
+    }
+  }
 
   static class Slot {
     final String name;
@@ -82,7 +103,8 @@ public class SoxDevice {
     }
   }
 
-  public SoxDevice(int port, String user, String password) throws Exception {
+  public SoxDevice(int port, String user, String password, File files) throws Exception {
+    this.files = files;
     socket = DaspSocket.open(port, null, 0);
     socket.listen(user, password);
     add(0, 0, "app", 0xFFFF);
@@ -94,11 +116,11 @@ public class SoxDevice {
   }
 
   public static void main(String[] args) throws Exception {
-    String[] opt = {"1876", "admin", ""};
-    List<String> names = List.of("--port", "--user", "--password");
+    String[] opt = {"1876", "admin", "", Files.createTempDirectory("soxdevice").toString()};
+    List<String> names = Arrays.asList("--port", "--user", "--password", "--files");
     for (int i = 0; i + 1 < args.length; i += 2) opt[names.indexOf(args[i])] = args[i + 1];
-    SoxDevice device = new SoxDevice(Integer.parseInt(opt[0]), opt[1], opt[2]);
-    System.out.println("device stand-in listening on UDP port " + opt[0]);
+    SoxDevice device = new SoxDevice(Integer.parseInt(opt[0]), opt[1], opt[2], new File(opt[3]));
+    System.out.println("device stand-in listening on UDP port " + opt[0] + ", files in " + opt[3]);
     device.run();
   }
 
@@ -145,6 +167,7 @@ public class SoxDevice {
     }
     synchronized (this) {
       subs.remove(s);
+      puts.remove(s);
     }
   }
 
@@ -276,14 +299,67 @@ public class SoxDevice {
           if (cmd == 's') res.u1(count);
           break;
         }
+        case 'f': {
+          String method = req.str();
+          File file = new File(files, req.str());
+          int size = req.i4(), chunk = Math.min(req.u2(), s.idealMax() - 6);
+          while (!req.str().isEmpty()) req.str();
+          if (chunk <= 0) throw new IllegalArgumentException("chunk size " + chunk);
+          if (method.equals("g")) {
+            if (!file.isFile()) throw new IllegalArgumentException("no such file " + file.getName());
+            byte[] data = Files.readAllBytes(file.toPath());
+            size = data.length;
+            for (int at = 0; at < size; at += chunk) {
+              Msg k = msg('k', OWN);
+              k.u2(at / chunk);
+              k.u2(Math.min(chunk, size - at));
+              k.write(Arrays.copyOfRange(data, at, Math.min(at + chunk, size)));
+              pending.add(new Object[] {s, k});
+            }
+          } else if (method.equals("p")) {
+            puts.put(s, new Put(file, size, chunk));
+            if (size == 0) stored(s);
+          } else {
+            throw new IllegalArgumentException("unknown method " + method);
+          }
+          res.i4(size);
+          res.u2(chunk);
+          res.str("");
+          break;
+        }
+        case 'k': {
+          Put put = puts.get(s);
+          if (put == null) return null;
+          int n = req.u2(), len = req.u2();
+          System.arraycopy(req.bytes, req.pos(), put.data, n * put.chunk, len);
+          put.got.set(n);
+          if ((long) put.got.cardinality() * put.chunk >= put.data.length) stored(s);
+          return null;
+        }
+        case 'z':
+          puts.remove(s);
+          break;
+        case 'b': {
+          File from = new File(files, req.str());
+          if (!from.isFile() || !from.renameTo(new File(files, req.str())))
+            throw new IllegalArgumentException("can't rename " + from.getName());
+          break;
+        }
         default:
           throw new IllegalArgumentException("unknown command " + cmd);
       }
-    } catch (RuntimeException e) {
+    } catch (Exception e) {
       res = msg('!', replyNum);
       res.str(e.getMessage() != null ? e.getMessage() : e.toString());
     }
     return res;
+  }
+
+  /** Writes the put file once all its chunks are in, and tells the session with 'z'. */
+  void stored(DaspSession s) throws Exception {
+    Put put = puts.remove(s);
+    Files.write(put.file.toPath(), put.data);
+    pending.add(new Object[] {s, msg('z', OWN)});
   }
 
   Comp add(int kit, int type, String name, int parent) {

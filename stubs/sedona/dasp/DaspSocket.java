@@ -1,10 +1,12 @@
 // Stand-in for the Sedona library's DASP transport: sessions that carry Sox message payloads as
-// UDP datagrams between ports of this machine, one datagram a message, with no retransmission.
+// UDP datagrams between ports of this machine, one datagram a message, each sent again until
+// the peer acknowledges it (a repeat is acknowledged and dropped).
 // A datagram is: kind u1, the receiver's session id u2, then by kind
 //   'H' hello:   the sender's session id u2, Base64 of SHA-256 of "user:password" as a str
 //   'W' welcome: the sender's session id u2
 //   'C' closed or refused: the cause as a str
-//   'D' data:    the payload
+//   'D' data:    its sequence number u2, then the payload
+//   'A' ack:     the sequence number of the data received
 package sedona.dasp;
 
 import java.io.IOException;
@@ -87,15 +89,15 @@ public class DaspSocket {
     return b;
   }
 
-  void send(DaspSession s, char kind, byte[] buf, int off, int len) throws IOException {
+  void send(DaspSession s, char kind, Buf body) throws IOException {
     Buf b = header(kind, s.remoteId);
-    b.write(Arrays.copyOfRange(buf, off, off + len));
+    b.write(Arrays.copyOf(body.bytes, body.size));
     udp.send(new DatagramPacket(b.bytes, b.size, s.addr, s.port));
   }
 
   void sendQuietly(DaspSession s, char kind, Buf b) {
     try {
-      send(s, kind, b.bytes, 0, b.size);
+      send(s, kind, b);
     } catch (IOException e) {
       // the peer is gone or the socket closed: nothing to tell
     }
@@ -134,7 +136,15 @@ public class DaspSocket {
       s.remoteId = b.u2();
       s.answered.countDown();
     } else if (kind == 'D') {
+      int seq = b.u2();
+      Buf ack = new Buf();
+      ack.u2(seq);
+      sendQuietly(s, 'A', ack);
+      if (seq != s.recvSeq) return;
+      s.recvSeq = (seq + 1) & 0xFFFF;
       s.inbox.add(new DaspMessage(Arrays.copyOfRange(b.bytes, b.pos, b.size)));
+    } else if (kind == 'A') {
+      s.acks.add(b.u2());
     } else if (kind == 'C') {
       s.closed(b.str(), false);
     }

@@ -4,6 +4,7 @@ import device.SoxDevice
 import kotlinx.serialization.ImplicitReflectionSerializer
 import org.json.JSONObject
 import java.net.URI
+import java.nio.file.Files
 import java.net.http.HttpClient
 import java.net.http.WebSocket
 import java.util.concurrent.CompletableFuture
@@ -22,7 +23,7 @@ object Rig {
     }
 
     /** A new device stand-in on loopback; its UDP port. */
-    fun device(): Int = nextPort.getAndIncrement().also { SoxDevice(it, "admin", "").start() }
+    fun device(): Int = nextPort.getAndIncrement().also { SoxDevice(it, "admin", "", Files.createTempDirectory("device").toFile()).start() }
 
     fun live(query: String = "") = LiveClient("ws://localhost:7070/live?p=${device()}$query")
 }
