@@ -11,6 +11,7 @@
 package device;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +37,7 @@ public class SoxDevice {
   static final String[][] SCHEMA = {
     {"sys", "1.2.28", "App meta:int:c scanPeriod:int:c", "Folder meta:int:c"},
     {"control", "1.2.28", "ConstFloat meta:int:c out:float:c set:float:a>out",
-        "ConstBool meta:int:c out:bool:c set:bool:a>out", "Add2 meta:int:c out:float:r in1:float:r in2:float:r"},
+        "ConstBool meta:int:c out:bool:c set:bool:a>out", "FloatVars meta:int:c a:float:r b:float:r c:float:r"},
   };
 
   final DaspSocket socket;
@@ -109,7 +110,7 @@ public class SoxDevice {
     socket.listen(user, password);
     add(0, 0, "app", 0xFFFF);
     add(0, 1, "consts", 0);
-    add(1, 2, "add", 0);
+    add(1, 2, "vars", 0);
     add(1, 0, "setpoint", 1).values[1].value = 72.5f;
     add(1, 1, "enable", 1).values[1].value = true;
     links.add(new int[] {3, 1, 2, 2});
@@ -158,11 +159,16 @@ public class SoxDevice {
           pending.clear();
         }
         for (Object[] o : out) {
+          DaspSession to = (DaspSession) o[0];
           Msg msg = (Msg) o[1];
-          ((DaspSession) o[0]).send(msg.bytes, 0, msg.size);
+          try {
+            to.send(msg.bytes, 0, msg.size);
+          } catch (IOException e) {
+            to.close();
+          }
         }
       }
-    } catch (Exception e) {
+    } catch (InterruptedException e) {
       s.close();
     }
     synchronized (this) {

@@ -10,7 +10,7 @@ import java.nio.ByteBuffer
 import java.util.Base64
 import java.util.concurrent.TimeUnit
 
-/** The device stand-in's app: 0 app { 1 consts { 3 setpoint, 4 enable }, 2 add }, link 3.out -> 2.in1. */
+/** The device stand-in's app: 0 app { 1 consts { 3 setpoint, 4 enable }, 2 vars }, link 3.out -> 2.b. */
 @ImplicitReflectionSerializer
 class ComponentTest {
     private val live = Rig.live()
