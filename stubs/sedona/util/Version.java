@@ -2,11 +2,7 @@
 package sedona.util;
 
 public class Version {
-  public final int[] segments;
+  public final String text;
 
-  public Version(String s) {
-    String[] parts = s.split("\\.");
-    segments = new int[parts.length];
-    for (int i = 0; i < parts.length; i++) segments[i] = Integer.parseInt(parts[i]);
-  }
+  public Version(String text) { this.text = text; }
 }
