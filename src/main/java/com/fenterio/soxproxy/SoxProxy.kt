@@ -184,6 +184,8 @@ class SoxProxy : CoroutineScope {
 
         session = null
         receiver = null
+        // Requests still awaiting a reply fail, so their callers return and their slots unlock.
+        awaitingMsg.values.forEach { it.completeExceptionally(Exception("session closed: $closeCause")) }
         // The flag is reset so a later send or request can reconnect.
         closing = false
     }
@@ -214,6 +216,8 @@ class SoxProxy : CoroutineScope {
         }
 
         var requestsSize = req.size
+        // The caller's reply numbers, put back on the replies: a slot may be reused before its reply is read.
+        val replyNums = req.map { it.replyNum }
 
         // remap reply numbers
         for (i in 0 until requestsSize) {
@@ -245,17 +249,17 @@ class SoxProxy : CoroutineScope {
                     // batch call fails.
                     res[i].cancel()
                 }
-                send(req[i])
+                try { send(req[i]) } catch (e: Exception) { res[i].completeExceptionally(e) }
             }
         }
 
         // Blocks the calling thread until every reply has arrived. Results keep the order of the
         // requests.
         return runBlocking {
-            res.map {
+            res.mapIndexed { i, it ->
                 val m = it.await()
                 // Restores the reply number the caller originally set on the request.
-                m.setReplyNum(replyNumMappings[m.replyNum])
+                m.setReplyNum(replyNums[i])
                 m
             }
         }

@@ -3,6 +3,10 @@ package com.fenterio.soxproxy
 import device.SoxDevice
 import kotlinx.serialization.ImplicitReflectionSerializer
 import org.json.JSONObject
+import sedona.dasp.DaspSession
+import sedona.dasp.DaspSocket
+import sedona.sox.Msg
+import java.net.InetAddress
 import java.net.URI
 import java.nio.file.Files
 import java.net.http.HttpClient
@@ -12,6 +16,7 @@ import java.util.concurrent.CompletionStage
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 /** Starts the proxy as Main does, once for all tests, and a new device stand-in for each test. */
 @ImplicitReflectionSerializer
@@ -26,6 +31,24 @@ object Rig {
     fun device(): Int = nextPort.getAndIncrement().also { SoxDevice(it, "admin", "", Files.createTempDirectory("device").toFile()).start() }
 
     fun live(query: String = "") = LiveClient("ws://localhost:7070/live?p=${device()}$query")
+
+    /** A device that sends back, for each request a session receives, what [answer] returns; its UDP port. */
+    fun fakeDevice(answer: (DaspSession, Msg) -> List<Msg>): Int = nextPort.getAndIncrement().also { port ->
+        val socket = DaspSocket.open(port, null, 0).apply { listen("admin", "") }
+        thread(isDaemon = true) {
+            while (true) socket.accept().let { s ->
+                thread(isDaemon = true) {
+                    while (!s.isClosed) s.receive(1000)?.let { m -> answer(s, Msg(m.payload())).forEach { s.send(it.bytes, 0, it.size) } }
+                }
+            }
+        }
+    }
+
+    /** A proxy of its own to the device on [port]. */
+    fun proxy(port: Int) = SoxProxy(DaspSocket.open(-1, null, 0), InetAddress.getLoopbackAddress(), port, "admin", "")
+
+    /** A reply's header: its command and reply number. */
+    fun reply(cmd: Char, replyNum: Int) = Msg().apply { u1(cmd.toInt()); u1(replyNum) }
 }
 
 /** A browser's view of /live: each JSON text the proxy sends, in order. */
