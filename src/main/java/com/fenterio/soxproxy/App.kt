@@ -190,7 +190,7 @@ class App() {
     ): Int {
 
         val chunkQueue = CompletableDeferred<List<CompletableDeferred<ByteArray>>>()
-        var lastReceiveTicks = 0L
+        var lastReceiveTicks = Env.ticks()
 
         if (client.getOnReceiveFileChunk() != null)
             throw Error("busy")
@@ -204,7 +204,9 @@ class App() {
                 override  fun run() {
                     if (lastReceiveTicks + filesTransferTimeout < Env.ticks()) {
                         isTimeout = true
-                        throw Exception("Timeout file transfer for $uri")
+                        // Fails each chunk still awaited, so the download loop stops waiting.
+                        val err = Exception("Timeout file transfer for $uri")
+                        if (!chunkQueue.completeExceptionally(err)) runBlocking { chunkQueue.await() }.forEach { it.completeExceptionally(err) }
                     }
                 }
             }, 1000, filesTransferTimeout)

@@ -14,7 +14,7 @@ data class FileOpenReq(
     val headers: Map<String,String>? = null
 ): MsgProvider {
     override fun toMsg(): Msg {
-        val msg = MsgProvider.prepareRequest('f', 0)
+        val msg = MsgProvider.prepareRequest('f', replyNum)
         msg.str(method)
         msg.str(uri)
         msg.i4(fileSize)

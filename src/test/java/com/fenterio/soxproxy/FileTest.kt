@@ -3,6 +3,7 @@ package com.fenterio.soxproxy
 import kotlinx.serialization.ImplicitReflectionSerializer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import java.net.URI
 import java.net.http.HttpClient
@@ -16,7 +17,7 @@ class FileTest {
     private val port = Rig.device()
     private val http = HttpClient.newHttpClient()
 
-    private fun request(name: String) = HttpRequest.newBuilder(URI("http://localhost:7070/file/$name?p=$port"))
+    private fun request(name: String, port: Int = this.port) = HttpRequest.newBuilder(URI("http://localhost:7070/file/$name?p=$port"))
 
     private fun put(name: String, body: ByteArray, base64: Boolean = false): Int {
         val req = request(name).PUT(HttpRequest.BodyPublishers.ofByteArray(body))
@@ -24,7 +25,17 @@ class FileTest {
         return http.send(req.build(), HttpResponse.BodyHandlers.discarding()).statusCode()
     }
 
-    private fun get(name: String) = http.send(request(name).build(), HttpResponse.BodyHandlers.ofByteArray())
+    private fun get(name: String, port: Int = this.port) = http.send(request(name, port).build(), HttpResponse.BodyHandlers.ofByteArray())
+
+    /** A device whose 2-chunk file answers its open after [openDelay] ms, then sends [chunks] of its chunks. */
+    private fun slowDevice(openDelay: Long, chunks: Int) = Rig.fakeDevice { _, req ->
+        val cmd = req.u1().toChar()
+        val reply = Rig.reply(cmd.toUpperCase(), req.u1())
+        if (cmd != 'f') return@fakeDevice listOf(reply)
+        Thread.sleep(openDelay)
+        listOf(reply.apply { i4(200); u2(100); str("") }) +
+            (0 until chunks).map { n -> Rig.reply('k', 0xFF).apply { u2(n); u2(100); write(ByteArray(100) { n.toByte() }) } }
+    }
 
     @Test
     fun uploadThenDownloadSeveralChunks() {
@@ -33,6 +44,23 @@ class FileTest {
         val res = get("a.bin")
         assertEquals(200, res.statusCode())
         assertArrayEquals(data, res.body())
+    }
+
+    @Test
+    fun slowOpenStillDownloads() {
+        val res = get("slow.bin", slowDevice(1500, 2))
+        assertEquals(200, res.statusCode())
+        assertEquals(200, res.body().size)
+    }
+
+    @Test(timeout = 60_000)
+    fun stalledDownloadEnds() {
+        assertNotEquals(200, runCatching { get("stalled.bin", slowDevice(0, 1)).body().size }.getOrNull())
+    }
+
+    @Test
+    fun fileOpenKeepsItsReplyNumber() {
+        assertEquals(5, Rig.proxy(port).request(FileOpenReq(5, "g", "nope.txt", 0, 256)).replyNum)
     }
 
     @Test
