@@ -40,7 +40,7 @@ class SoxMessageModel {
         fun parseRawData(data: String): Msg {
             val json = JSONObject(data)
             // Only the first character of msgType selects the model.
-            val msgType = json["msgType"]?.toString()?.get(0)
+            val msgType = json.opt("msgType")?.toString()?.getOrNull(0)
             msgType?.let {
                 val deserializer = getSerializerFor(it)
                 val mapper =
