@@ -17,22 +17,22 @@ class SoxMessageModel {
          */
         fun getSerializerFor(msgType: Char): KSerializer<*> {
             return when (msgType) {
-                's' -> SubscribeReq.Companion.serializer()
-                'v' -> VersionReq.Companion.serializer()
-                'y' -> VersionMoreReq.Companion.serializer()
-                'q' -> QueryReq.Companion.serializer()
-                'c' -> ReadCompRequest.Companion.serializer()
-                'r' -> ReadPropReq.Companion.serializer()
-                'w' -> WriteReq.Companion.serializer()
-                'i' -> InvokeReq.Companion.serializer()
-                'n' -> RenameReq.Companion.serializer()
-                'd' -> DeleteReq.Companion.serializer()
-                'a' -> AddReq.Companion.serializer()
-                'o' -> ReorderReq.Companion.serializer()
-                'l' -> LinkReq.Companion.serializer()
-                'z' -> FileCloseReq.Companion.serializer()
-                'b' -> FileRenameReq.Companion.serializer()
-                'u' -> UnsubscribeReq.Companion.serializer()
+                's' -> SubscribeReq.serializer()
+                'v' -> VersionReq.serializer()
+                'y' -> VersionMoreReq.serializer()
+                'q' -> QueryReq.serializer()
+                'c' -> ReadCompRequest.serializer()
+                'r' -> ReadPropReq.serializer()
+                'w' -> WriteReq.serializer()
+                'i' -> InvokeReq.serializer()
+                'n' -> RenameReq.serializer()
+                'd' -> DeleteReq.serializer()
+                'a' -> AddReq.serializer()
+                'o' -> ReorderReq.serializer()
+                'l' -> LinkReq.serializer()
+                'z' -> FileCloseReq.serializer()
+                'b' -> FileRenameReq.serializer()
+                'u' -> UnsubscribeReq.serializer()
                 else -> throw UnknownError(msgType.toString())
             }
         }
@@ -93,3 +93,17 @@ class SoxMessageModel {
         }
     }
 }
+
+/**
+ * The command letter is the first byte.
+ */
+fun Msg.cmd(): Char {
+    return this.bytes[0].toChar()
+}
+
+/**
+ * Read unsigned, so byte 0xFF gives 255 rather than -1.
+ */
+@ExperimentalUnsignedTypes
+val Msg.replyNum: Int
+    get() = this.bytes[1].toUByte().toInt()
