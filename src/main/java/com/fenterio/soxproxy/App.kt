@@ -20,8 +20,6 @@ import sedona.dasp.DaspSocket
 import sedona.sox.Msg
 import java.io.DataInputStream
 import java.io.OutputStream
-import java.io.PrintWriter
-import java.io.StringWriter
 import java.net.InetAddress
 import java.nio.charset.Charset
 import java.util.Base64
@@ -98,9 +96,7 @@ class App() {
                         }
                     }
                 } catch (err: Exception) {
-                    val wr = StringWriter()
-                    err.printStackTrace(PrintWriter(wr))
-                    log.error("Failed to handle message for: ${ctx.message()}: $err\n${wr.toString()}");
+                    log.error("Failed to handle message for: ${ctx.message()}: $err\n${err.stackTraceString}");
                     val proxy = proxyMap[ctx.queryParamMap().toString()]
                     proxy?.close()
                     proxyMap.remove(ctx.queryParamMap().toString())
