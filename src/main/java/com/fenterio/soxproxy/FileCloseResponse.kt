@@ -10,7 +10,6 @@ import sedona.sox.Msg
 @SoxMessage('Z')
 data class FileCloseResponse(val replyNum:Int = 255): MsgProvider {
     override fun toMsg(): Msg {
-        val msg  =  MsgProvider.prepareRequest('Z',replyNum)
-        return msg
+        return MsgProvider.prepareRequest('Z',replyNum)
     }
 }

@@ -14,9 +14,9 @@ data class ReadCompRequest(
 ) : MsgProvider {
     override fun toMsg(): Msg {
         // Body is compId in two bytes, then the what code in one byte.
-        val t = MsgProvider.prepareRequest('c', replyNum)
-        t.u2(compId)
-        t.u1(what.toInt())
-        return t
+        val msg = MsgProvider.prepareRequest('c', replyNum)
+        msg.u2(compId)
+        msg.u1(what.toInt())
+        return msg
     }
 }

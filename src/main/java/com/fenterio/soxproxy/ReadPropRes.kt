@@ -2,7 +2,6 @@ package com.fenterio.soxproxy
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
-import sedona.Buf
 import sedona.Value
 import sedona.sox.Msg
 
@@ -21,8 +20,7 @@ class ReadPropRes(@Transient val m: Msg = Msg()): MsgResponse(m) {
     init {
         // Decode the property value according to its type id and keep its string form
         val v = Value.defaultForType(resTypeId)
-        val b = m as Buf
-        v.decodeBinary(b)
+        v.decodeBinary(m)
         value = v.encodeString()
     }
 
