@@ -13,7 +13,6 @@ data class RenameReq(
     val compId: Int,
     val newName: String
 ) : MsgProvider {
-    // The concrete implementation of toMsg() for this class.
     override fun toMsg(): Msg {
         val m = MsgProvider.prepareRequest('n', replyNum)
         // Field order matters: the component id is written before the new name.

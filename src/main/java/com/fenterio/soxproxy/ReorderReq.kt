@@ -13,7 +13,6 @@ data class ReorderReq(
     val compId: Int,
     val childrenIds: List<Int>
 ) : MsgProvider {
-    // The concrete implementation of toMsg() for this class.
     override fun toMsg(): Msg {
         val m = MsgProvider.prepareRequest('o', replyNum)
         m.u2(compId)
