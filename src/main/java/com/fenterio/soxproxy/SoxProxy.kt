@@ -34,7 +34,6 @@ class SoxProxy : CoroutineScope {
 
     // Reply number pool math counters
     private var lastReplyNum = 0
-    private val replyNumMappings = MutableList(MaxReplyNums) { -1 }
     private var onMessage: ((Msg) -> Unit)? = null
     private var onReceiveFileChunk: ((Msg) -> Unit)? = null
     private var onReceiveFileClose: ((Msg) -> Unit)? = null
@@ -224,7 +223,6 @@ class SoxProxy : CoroutineScope {
             // Each caller's reply number is saved and swapped for a slot in 0..254 (lastReplyNum
             // mod 255), e.g. lastReplyNum 300 gives slot 45. The reply is mapped back when it
             // arrives.
-            replyNumMappings[lastReplyNum % MaxReplyNumIndex] = req[i].replyNum
             req[i].setReplyNum((lastReplyNum++) % MaxReplyNumIndex)
         }
 
